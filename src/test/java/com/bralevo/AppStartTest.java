@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.bralevo.TestSupport.idle;
+import static com.bralevo.TestSupport.logged;
 
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app as Android starts it: PokerApplication from the manifest, then PokerActivity.
@@ -36,15 +35,6 @@ public class AppStartTest {
         NativeCalls.clear();
     }
 
-    static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.equals(tag) && item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void applicationLogsArchitectureLoadsConfigAndColoursBatch() {
         assertTrue(logged("PokerApplication", "ARCH: " + System.getProperty("os.arch")));
@@ -55,7 +45,7 @@ public class AppStartTest {
     @Test
     public void activityStartConfiguresEveryIntegration() {
         PokerActivity activity = Robolectric.buildActivity(PokerActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("com.bralevo", SystemInfo.getAppIdentifier());
         assertTrue(logged("FirebaseAnalyticsHelper", "setActivity"));
@@ -72,7 +62,7 @@ public class AppStartTest {
     @Test
     public void lifecycleReachesScreenUtils() {
         ActivityController<PokerActivity> controller = Robolectric.buildActivity(PokerActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(ScreenUtils.isForeground);
         NativeCalls.clear();
         controller.pause();
@@ -93,7 +83,7 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, splash.getVisibility());
 
         ScreenUtils.hideSplashScreen();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, content.getChildCount());
         assertNull(splash.getParent());
         Log.i("AppStartTest", "done");
