@@ -57,6 +57,24 @@ public class TestSupport {
         return false;
     }
 
+    /** Sets a private static field, to start a test from the state a new process has. */
+    public static void setStatic(Class<?> owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits up to two seconds for work on another thread to make the condition true. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     /** Runs what is queued on the main looper, where the SDKs call their listeners. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Analytics, which uploads events to Google's servers. Here each event is
- * written to the log with its parameters.
+ * written to the log with its parameters and their types.
  */
 package com.google.firebase.analytics;
 
@@ -21,7 +21,9 @@ public class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         StringBuilder text = new StringBuilder("logEvent " + name + " {");
         for (String key : params.keySet()) {
-            text.append(' ').append(key).append('=').append(params.get(key));
+            Object value = params.get(key);
+            text.append(' ').append(key).append('=').append(value)
+                    .append(value == null ? "" : ":" + value.getClass().getSimpleName());
         }
         Log.i("FirebaseAnalytics", text.append(" }").toString());
     }
