@@ -715,6 +715,9 @@ public class AndroidNative
      */
     public void ShareSocialMediaImage(final String sShareURL) {
 
+        // Kept so that startSocialMediaShare can send it again if this attempt does not finish.
+        m_sShareURL = sShareURL;
+
         Thread shareSocialMediaImageThread = new Thread(new Runnable() {
             @Override
             public void run() {
