@@ -141,8 +141,8 @@ public class AdjustServicesTest {
     @Test
     public void advertisingIdReachesNativeCode() throws Exception {
         PokerActivity activity = start().get();
-        new AndroidNative(activity).RequestAdvertisingInfo();
         String expected = "advertisingId " + AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
+        new AndroidNative(activity).RequestAdvertisingInfo();
         await(() -> NativeCalls.all().contains(expected));
         assertTrue(NativeCalls.all().contains(expected));
     }
