@@ -260,6 +260,7 @@ public class QtAndroidWebViewControllerTest {
         page.pushEntryToHistory("file:///a.html");
         page.pushEntryToHistory("file:///b.html");
         assertFalse(controller.canGoForward());
+        assertEquals("file:///b.html", controller.getTitle());
         assertTrue(controller.canGoBack());
         controller.goBack();
         assertTrue(controller.canGoForward());
