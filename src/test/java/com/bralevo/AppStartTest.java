@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static com.bralevo.TestSupport.idle;
 import static com.bralevo.TestSupport.logged;
 
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -86,6 +85,5 @@ public class AppStartTest {
         idle();
         assertEquals(0, content.getChildCount());
         assertNull(splash.getParent());
-        Log.i("AppStartTest", "done");
     }
 }
