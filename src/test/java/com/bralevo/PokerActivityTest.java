@@ -73,8 +73,9 @@ public class PokerActivityTest {
         assertNull(results.get(0));
     }
 
-    static class RecordedRequest extends PermissionRequest {
-        String answer;
+    /** A web page's camera request that records how it was answered. */
+    public static class RecordedRequest extends PermissionRequest {
+        public String answer;
 
         @Override
         public Uri getOrigin() {

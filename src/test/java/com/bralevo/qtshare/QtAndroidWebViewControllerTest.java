@@ -28,6 +28,7 @@ import android.webkit.WebViewClient;
 
 import com.bralevo.NativeCalls;
 import com.bralevo.PokerActivity;
+import com.bralevo.PokerActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -335,20 +336,14 @@ public class QtAndroidWebViewControllerTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
                 ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getAction());
 
-        String[] answer = new String[1];
-        PermissionRequest video = new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("https://poker.test"); }
-            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
-            public void grant(String[] resources) { answer[0] = "grant"; }
-            public void deny() { answer[0] = "deny"; }
-        };
+        PokerActivityTest.RecordedRequest video = new PokerActivityTest.RecordedRequest();
         chrome.onPermissionRequest(video);
-        assertNull(answer[0]);
+        assertNull(video.answer);
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         holdLocation(true);
         chrome.onPermissionRequest(video);
-        assertEquals("grant", answer[0]);
+        assertEquals("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, video.answer);
 
         boolean[] allowed = new boolean[2];
         chrome.onGeolocationPermissionsShowPrompt("https://poker.test", (origin, allow, retain) -> allowed[0] = allow);
