@@ -180,7 +180,6 @@ public class ScreenUtils {
 											flow.addOnFailureListener(new OnFailureListener() {
 												@Override
 												public void onFailure(Exception exception) {
-													cppOnHandleAppReviewFailedOpenGooglePlay();
 													PokerLog.i(ScreenUtils.class.getName(),
 															"ScreenUtils.LaunchReview task is failed: " + exception.getMessage());
 												}

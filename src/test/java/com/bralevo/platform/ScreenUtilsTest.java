@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
 import java.util.Locale;
 
 /** The static platform calls native code makes through ScreenUtils and SystemInfo. */
@@ -84,8 +85,7 @@ public class ScreenUtilsTest {
         activity.finish();
         ScreenUtils.openReviewController();
         idle();
-        assertTrue(NativeCalls.all().size() > 1);
-        assertFalse(NativeCalls.all().toString().replace("reviewFailed", "").matches(".*\\w.*"));
+        assertEquals(Collections.nCopies(2, "reviewFailed"), NativeCalls.all());
     }
 
     @Test
