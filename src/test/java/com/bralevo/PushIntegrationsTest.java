@@ -71,16 +71,20 @@ public class PushIntegrationsTest {
     @Test
     public void interceptorGivesAOneShotTapIntoPokerActivity() {
         Activity activity = Robolectric.buildActivity(PokerActivity.class).get();
-        Bundle payload = new Bundle();
-        payload.putString("batch", "payload-1");
-        NotificationCompat.Builder builder = new NotificationInterceptor().getPushNotificationCompatBuilder(
-                activity, new NotificationCompat.Builder(activity, "c"), payload, 7);
-        PendingIntent tap = builder.build().contentIntent;
-        Intent intent = shadowOf(tap).getSavedIntent();
-        assertEquals(PokerActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertEquals("payload-1", intent.getBundleExtra(Batch.Push.PAYLOAD_EXTRA).getString("batch"));
-        assertTrue((shadowOf(tap).getFlags() & PendingIntent.FLAG_ONE_SHOT) != 0);
+        PendingIntent[] taps = new PendingIntent[2];
+        for (int i = 0; i < taps.length; i++) {
+            Bundle payload = new Bundle();
+            payload.putString("batch", "payload-" + i);
+            taps[i] = new NotificationInterceptor().getPushNotificationCompatBuilder(
+                    activity, new NotificationCompat.Builder(activity, "c"), payload, 7 + i).build().contentIntent;
+        }
+        for (int i = taps.length - 1; i >= 0; i--) {
+            Intent intent = shadowOf(taps[i]).getSavedIntent();
+            assertEquals(PokerActivity.class.getName(), intent.getComponent().getClassName());
+            assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            assertEquals("payload-" + i, intent.getBundleExtra(Batch.Push.PAYLOAD_EXTRA).getString("batch"));
+            assertTrue((shadowOf(taps[i]).getFlags() & PendingIntent.FLAG_ONE_SHOT) != 0);
+        }
     }
 
     @Test

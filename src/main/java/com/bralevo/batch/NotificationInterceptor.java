@@ -32,7 +32,7 @@ public class NotificationInterceptor extends BatchNotificationInterceptor {
 		Batch.Push.appendBatchData(pushPayload, clickIntent);
 
 		// Setup the click Intent into the Builder
-		builder.setContentIntent(PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+		builder.setContentIntent(PendingIntent.getActivity(context, notificationID, clickIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 
 		// Return the builder
 		return builder;

@@ -219,8 +219,11 @@ public class PokerMessagingServices extends FirebaseMessagingService {
 				imageUrl = getMessageDataByKey(id, "_mediaUrl");
 			}
 		}
+		// A random id gives each notification its own slot and its own tap intent, so earlier ones are
+		// not replaced; hash collisions are possible but rare.
+		int requestCode = getRequestCode();
 		// FLAG_IMMUTABLE is required on Android 12 and later.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		// A notification part overrides the data fields. Title, body and channel are replaced even
 		// when null; the image only when set.
@@ -295,9 +298,6 @@ public class PokerMessagingServices extends FirebaseMessagingService {
 		NotificationManager notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// A random id gives each notification its own slot, so earlier ones are not replaced; hash
-		// collisions are possible but rare.
-		int requestCode = getRequestCode();
 		String pokerChannelName = null;
 		int notificationLevel = 4;
 		// Channels "100", "99", "98" and "97" map to importance 4, 3, 2 and 1, e.g. "99" becomes

@@ -191,11 +191,21 @@ public class PokerMessagingServicesTest {
 
     @Test
     public void tapOpensPokerActivityWithIdAndDeepLink() {
-        Intent tap = new Intent().putExtra("sNotificationID", "n-1").putExtra("sDeepLink", "poker://a");
-        Robolectric.buildActivity(PokerActivity.class, tap).setup().newIntent(
-                new Intent().putExtra("sNotificationID", "n-2").putExtra("sDeepLink", "poker://b"));
-        List<String> calls = NativeCalls.all();
-        assertTrue(calls.contains("pushClicked n-1 poker://a"));
-        assertTrue(calls.contains("pushClicked n-2 poker://b"));
+        config();
+        for (String table : new String[]{"1", "2"}) {
+            service.onMessageReceived(message("applicationId", "a", "android_header", table, "nid", "ez-" + table, "deeplink", "bralevo://table/" + table));
+        }
+        Robolectric.buildActivity(PokerActivity.class, tapOn("2")).setup().newIntent(tapOn("1"));
+        assertEquals(List.of("pushClicked ez-2 bralevo://table/2", "pushClicked ez-1 bralevo://table/1"),
+                NativeCalls.all().stream().filter(call -> call.startsWith("pushClicked")).toList());
+    }
+
+    private Intent tapOn(String title) {
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            if (title.contentEquals(shown.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+                return tapIntent(shown);
+            }
+        }
+        throw new AssertionError(title);
     }
 }
