@@ -87,10 +87,11 @@ public class AndroidBiometricAuth
     private String  m_sBiometricData = ""; // Data for encrypting(encrypt pin, email, password etc.)
 
     /**
-     * One signal for the whole object. Its listener is registered once in the constructor, and the
-     * signal is passed to every authenticate call.
+     * Passed to every authenticate call. A cancelled signal stays cancelled, so the next prompt
+     * gets a fresh one with the same listener, which the constructor creates.
      */
     private CancellationSignal m_cancellationSignal;
+    private CancellationSignal.OnCancelListener m_cancelListener;
     /**
      * A single worker thread runs the prompt callbacks and the negative-button clicks, off the UI
      * thread and one at a time.
@@ -119,7 +120,7 @@ public class AndroidBiometricAuth
 
                 // A cancel from CancelBiometricAuthentication, or from the system on this signal,
                 // reaches native code through this listener.
-                m_cancellationSignal.setOnCancelListener( new CancellationSignal.OnCancelListener() {
+                m_cancelListener = new CancellationSignal.OnCancelListener() {
                     @Override
                     public void onCancel()
                     {
@@ -127,7 +128,8 @@ public class AndroidBiometricAuth
 
                         cppOnProcessCancelBiometricAuthentication();
                     }
-                });
+                };
+                m_cancellationSignal.setOnCancelListener( m_cancelListener );
             }
         });
     }
@@ -523,6 +525,12 @@ public class AndroidBiometricAuth
             }
         };
 
+
+        if( m_cancellationSignal.isCanceled() )
+        {
+            m_cancellationSignal = new CancellationSignal();
+            m_cancellationSignal.setOnCancelListener( m_cancelListener );
+        }
 
         // Authenticate and provide the CrytoObject and callback
         try

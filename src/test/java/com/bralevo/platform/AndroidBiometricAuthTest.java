@@ -3,6 +3,7 @@ package com.bralevo.platform;
 import static com.bralevo.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -56,6 +57,9 @@ public class AndroidBiometricAuthTest {
         @Implementation
         protected void authenticate(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel, Executor executor,
                                     BiometricPrompt.AuthenticationCallback callback) {
+            if (cancel.isCanceled()) {
+                return; // as on a device: a cancelled signal shows nothing
+            }
             shown = prompt;
             ShadowPrompt.crypto = crypto;
             ShadowPrompt.executor = executor;
@@ -177,6 +181,13 @@ public class AndroidBiometricAuthTest {
         Object negative = ReflectionHelpers.getField(ShadowPrompt.shown, "mNegativeButtonInfo");
         ((DialogInterface.OnClickListener) ReflectionHelpers.getField(negative, "listener")).onClick(null, 0);
         auth.CancelBiometricAuthentication();
-        assertEquals(java.util.Arrays.asList("failed false", "cancel", "failed false", "cancel", "cancel"), NativeCalls.all());
+        ShadowPrompt.shown = null;
+        auth.RequestBiometricAuthentication(false);
+        assertNotNull(ShadowPrompt.shown);
+        ShadowPrompt.succeed();
+        awaitCalls(6);
+        auth.CancelBiometricAuthentication();
+        assertEquals(java.util.Arrays.asList("failed false", "cancel", "failed false", "cancel", "cancel", "auth pin:1234", "cancel"),
+                NativeCalls.all());
     }
 }
