@@ -278,7 +278,6 @@ public class QtAndroidWebViewController {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             String description = error.getDescription().toString();
             PokerLog.v("=== Android onReceivedError: ", description);
-            super.onReceivedError(view, request, error);
             resetLoadingState(INIT_STATE);
             cppOnReceivedError(m_id, error.getErrorCode(), description, request.getUrl().toString());
         }
@@ -948,6 +947,7 @@ public class QtAndroidWebViewController {
                         @Override
                         public void onReceiveValue(String s) {
                             PokerLog.i("===== Android WebView onReceiveValue: ", s);
+                            onJavascriptResultReceived(m_id, s);
                         }
                      });
                 } catch (Exception e) {

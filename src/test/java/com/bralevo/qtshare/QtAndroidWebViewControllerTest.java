@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -70,7 +71,7 @@ public class QtAndroidWebViewControllerTest {
         protected void cppOnPageFinished(long id, String url) { NativeCalls.add("finished " + url); }
 
         @Implementation
-        protected void cppOnReceivedError(long id, int code, String description, String url) { NativeCalls.add("error " + code + " " + url); }
+        protected void cppOnReceivedError(long id, int code, String description, String url) { NativeCalls.add("error " + code + " " + description + " " + url); }
 
         @Implementation
         protected void onJavascriptResultReceived(long id, String value) { NativeCalls.add(id + " js " + value); }
@@ -242,6 +243,10 @@ public class QtAndroidWebViewControllerTest {
         page(controller).getWebChromeClient().onProgressChanged(view, 100);
         assertFalse(controller.isLoading());
         client.onReceivedError(view, -2, "lookup failed", "file:///missing.html");
+        client.onReceivedError(view, request("file:///gone.html"), new WebResourceError() {
+            public int getErrorCode() { return -6; }
+            public CharSequence getDescription() { return "refused"; }
+        });
 
         controller.loadHTMLData("file:///base/", "<p>1</p>", "text/html", "utf-8");
         assertEquals("<p>1</p>", page(controller).getLastLoadDataWithBaseURL().data);
@@ -250,7 +255,8 @@ public class QtAndroidWebViewControllerTest {
         controller.loadDataWithBaseURL("file:///b/", "<p>3</p>", "text/html", "utf-8", "file:///h/");
         assertEquals("file:///h/", page(controller).getLastLoadDataWithBaseURL().historyUrl);
         assertEquals(java.util.Arrays.asList("started file:///android_asset/a.html", "started file:///android_asset/form.html",
-                "started file:///android_asset/a.html", "finished file:///android_asset/a.html", "error -2 file:///missing.html", "started null", "started null", "started null"),
+                "started file:///android_asset/a.html", "finished file:///android_asset/a.html", "error -2 lookup failed file:///missing.html",
+                "error -6 refused file:///gone.html", "started null", "started null", "started null"),
                 NativeCalls.all());
     }
 
@@ -269,12 +275,16 @@ public class QtAndroidWebViewControllerTest {
         controller.reload();
         controller.stopLoading();
         controller.runJavaScript("1+1", 100);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("2");
+        controller.runJavaScript("document.title", 100);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"Lobby\"");
         controller.onPause();
         controller.onResume();
         assertEquals(1, page.getGoBackInvocations());
         assertEquals(1, page.getGoForwardInvocations());
         assertEquals(1, page.getReloadInvocations());
-        assertEquals("1+1", page.getLastEvaluatedJavascript());
+        assertEquals("document.title", page.getLastEvaluatedJavascript());
+        assertEquals(java.util.Arrays.asList("5 js 2", "5 js \"Lobby\""), NativeCalls.all());
         assertTrue(page.wasOnPauseCalled() && page.wasOnResumeCalled());
         assertNull(controller.getScreenshot());
         controller.getWebView().layout(0, 0, 30, 20);
