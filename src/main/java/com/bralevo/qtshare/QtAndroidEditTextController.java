@@ -55,7 +55,7 @@ public class QtAndroidEditTextController {
             public void run() {
                 m_editText = new EditText(m_activity);
                 m_editText.setBackgroundColor(Color.TRANSPARENT);
-                m_editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                m_editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 m_editText.setSingleLine(true);
                 m_editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 m_editText.setIncludeFontPadding(false);
@@ -280,10 +280,14 @@ public class QtAndroidEditTextController {
                             int metaState = 0;
 
                             // Simulate a press
-                            m_editText.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x, y, metaState));
+                            MotionEvent press = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x, y, metaState);
+                            m_editText.dispatchTouchEvent(press);
+                            press.recycle();
 
                             // Simulate a release
-                            m_editText.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, x, y, metaState));
+                            MotionEvent release = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, x, y, metaState);
+                            m_editText.dispatchTouchEvent(release);
+                            release.recycle();
                         }
                     }
                 } catch (Exception e) {

@@ -68,8 +68,17 @@ public class QtAndroidWebViewController {
     private Method m_webViewEvaluateJavascript = null;
 
     private final long BLOCKING_TIMEOUT = 250;
+    // The host of the page shown and of the site the app loaded: the bridges answer that site's
+    // pages (and the app's own file and data pages), not a third-party page that a link leads to.
+    private volatile String m_sPageHost = null;
+    private volatile String m_sLoadedHost = null;
     private final long m_id;
     private final Activity m_activity;
+
+    private boolean isLoadedSite() {
+        String site = m_sLoadedHost == null ? "" : m_sLoadedHost.replaceFirst("^www\\.", "");
+        return m_sPageHost == null || m_sPageHost.equals(site) || m_sPageHost.endsWith("." + site);
+    }
 
     private void resetLoadingState(int state) {
         m_progress = 0;
@@ -102,6 +111,8 @@ public class QtAndroidWebViewController {
                             try {
                                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                intent.setComponent(null);
+                                intent.setSelector(null);
                                 view.getContext().startActivity(intent);
                             } catch (Exception ex) {
                                 //not found, do nothing
@@ -168,6 +179,8 @@ public class QtAndroidWebViewController {
                             try {
                                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                intent.setComponent(null);
+                                intent.setSelector(null);
                                 view.getContext().startActivity(intent);
                             } catch (Exception ex) {
                                 //not found, do nothing
@@ -243,6 +256,7 @@ public class QtAndroidWebViewController {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             PokerLog.v("=== Android onPageStarted: ", url);
             super.onPageStarted(view, url, favicon);
+            m_sPageHost = Uri.parse(url).getHost();
             m_frameCount = m_frameCount + 1;
             if (m_frameCount == 1) {
                 m_loadingState = LOADING_STATE;
@@ -278,6 +292,9 @@ public class QtAndroidWebViewController {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             String description = error.getDescription().toString();
             PokerLog.v("=== Android onReceivedError: ", description);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             resetLoadingState(INIT_STATE);
             cppOnReceivedError(m_id, error.getErrorCode(), description, request.getUrl().toString());
         }
@@ -515,6 +532,9 @@ public class QtAndroidWebViewController {
 
                         PokerLog.v("===== Android WebView content is: ", contentDisposition);
                         PokerLog.v("===== Android WebView mimetype is: ", mimetype);
+                        if (!URLUtil.isNetworkUrl(url)) {
+                            return;
+                        }
 
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                         request.setMimeType(mimetype);
@@ -531,17 +551,26 @@ public class QtAndroidWebViewController {
 
                     @JavascriptInterface
                     public void receiveValueFromJs(String value) {
+                        if (!isLoadedSite()) {
+                            return;
+                        }
                         onJavascriptResultReceived(m_id, value);
                     }
 
                     @JavascriptInterface
                     public void sendMessage(String message) {
+                        if (!isLoadedSite()) {
+                            return;
+                        }
                         PokerLog.v("===== Android WebView sendMessage: ", message);
                         onPostMessageReceived(m_id, message);
                     }
 
                     @JavascriptInterface
                     public void handleMessage(String message) {
+                        if (!isLoadedSite()) {
+                            return;
+                        }
                         PokerLog.v("===== Android WebView handleMessage: ", message);
 
                         onNGMPostMessageReceived(m_id, message);
@@ -549,18 +578,27 @@ public class QtAndroidWebViewController {
 
                     @JavascriptInterface
                     public void sendBiometricMessage(String message) {
+                        if (!isLoadedSite()) {
+                            return;
+                        }
                         PokerLog.v("===== Android WebView sendBiometricMessage: ", message);
                         onBiometricMessageReceived(m_id, message);
                     }
 
                     @JavascriptInterface
                     public void postBralevoMessage(String message) {
+                        if (!isLoadedSite()) {
+                            return;
+                        }
                         PokerLog.v("===== Android WebView postBralevoMessage: ", message);
                         onBralevoMessageReceived(m_id, message);
                     }
 
                     @JavascriptInterface
                     public void paymentDepositSuccess(String amount, boolean isFirstDeposit, String method, String status, String currency, String tranId) {
+                        if (!isLoadedSite()) {
+                            return;
+                        }
                         PokerLog.v("===== Android WebView paymentDepositSuccess", "Received");
                         try {
                             JSONObject obj = new JSONObject();
@@ -568,6 +606,8 @@ public class QtAndroidWebViewController {
                             obj.put("isFirstDeposit",isFirstDeposit);
                             obj.put("method",method);
                             obj.put("status",status);
+                            obj.put("currency", currency);
+                            obj.put("tranId", tranId);
                             onAnalyticsMessageReceived(m_id,obj.toString(), "paymentDepositSuccess");
                         } catch (Exception e) {
                             PokerLog.v("===== Android WebView paymentDepositSuccess", "Handle Exection!");
@@ -577,6 +617,9 @@ public class QtAndroidWebViewController {
 
                     @JavascriptInterface
                     public void accountPrivacyUpdated(boolean boolValue) {
+                        if (!isLoadedSite()) {
+                            return;
+                        }
                         PokerLog.v("===== Android WebView accountPrivacyUpdated", "\nPrivate accepted: " + boolValue);
 
                         try {
@@ -591,6 +634,9 @@ public class QtAndroidWebViewController {
 
                     @JavascriptInterface
                     public void paymentWithdrawalSuccess(String amount, String method) {
+                        if (!isLoadedSite()) {
+                            return;
+                        }
                         PokerLog.v("===== Android WebView paymentWithdrawalSuccess", "Received");
                         try {
                             JSONObject obj = new JSONObject();
@@ -604,6 +650,9 @@ public class QtAndroidWebViewController {
 
                     @JavascriptInterface
                     public void accountRegisterSuccess(String userId, String currency) {
+                        if (!isLoadedSite()) {
+                            return;
+                        }
 
                         PokerLog.v("===== Android WebView accountRegisterSuccess 1", "\nParams userId: " + userId);
                         PokerLog.v("===== Android WebView accountRegisterSuccess 1", "\nParams currency: " + currency);
@@ -678,6 +727,7 @@ public class QtAndroidWebViewController {
             return;
         }
 
+        m_sLoadedHost = Uri.parse(url).getHost();
         resetLoadingState(STARTED_STATE);
         cppOnPageStarted(m_id, url);
 
@@ -700,6 +750,7 @@ public class QtAndroidWebViewController {
             return;
         }
 
+        m_sLoadedHost = baseUrl == null ? null : Uri.parse(baseUrl).getHost();
         resetLoadingState(STARTED_STATE);
         cppOnPageStarted(m_id, null);
 
@@ -730,7 +781,7 @@ public class QtAndroidWebViewController {
                     return;
                 }
 
-                m_webView.loadDataWithBaseURL(null, data, mimetype, null, null);
+                m_webView.loadDataWithBaseURL(null, data, mimetype, encoding, null);
             }
         });
     }
@@ -740,6 +791,7 @@ public class QtAndroidWebViewController {
             return;
         }
 
+        m_sLoadedHost = baseUrl == null ? null : Uri.parse(baseUrl).getHost();
         resetLoadingState(STARTED_STATE);
         cppOnPageStarted(m_id, null);
 
@@ -762,6 +814,7 @@ public class QtAndroidWebViewController {
             @Override
             public void run() {
                 if (m_webView == null) {
+                    sem.release();
                     return;
                 }
 

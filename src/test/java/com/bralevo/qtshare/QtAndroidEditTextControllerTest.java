@@ -52,7 +52,7 @@ public class QtAndroidEditTextControllerTest {
     public void creationBuildsAPlainSingleLineField() {
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) field.getBackground()).getColor());
         assertEquals(1, field.getMaxLines());
-        assertEquals(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, field.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, field.getInputType());
         assertEquals(EditorInfo.IME_ACTION_DONE, field.getImeOptions());
     }
 

@@ -168,7 +168,7 @@ public class QtAndroidWebViewControllerTest {
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return !url.endsWith(".png"); }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -190,9 +190,10 @@ public class QtAndroidWebViewControllerTest {
             assertNull(started());
             assertTrue(go.apply("market://details?id=x"));
             assertEquals(Uri.parse("market://details?id=x"), started().getData());
-            assertTrue(go.apply("intent://scan#Intent;scheme=zxing;package=com.scanner;end"));
+            assertTrue(go.apply("intent://scan#Intent;scheme=zxing;package=com.scanner;component=com.scanner/.Hidden;end"));
             Intent intent = started();
             assertEquals("com.scanner", intent.getPackage());
+            assertNull(intent.getComponent());
             assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
             assertTrue(go.apply("mailto:desk@poker.test"));
             assertEquals(Intent.ACTION_SENDTO, started().getAction());
@@ -243,10 +244,12 @@ public class QtAndroidWebViewControllerTest {
         page(controller).getWebChromeClient().onProgressChanged(view, 100);
         assertFalse(controller.isLoading());
         client.onReceivedError(view, -2, "lookup failed", "file:///missing.html");
-        client.onReceivedError(view, request("file:///gone.html"), new WebResourceError() {
+        WebResourceError refused = new WebResourceError() {
             public int getErrorCode() { return -6; }
             public CharSequence getDescription() { return "refused"; }
-        });
+        };
+        client.onReceivedError(view, request("file:///gone.html"), refused);
+        client.onReceivedError(view, request("file:///logo.png"), refused);
 
         controller.loadHTMLData("file:///base/", "<p>1</p>", "text/html", "utf-8");
         assertEquals("<p>1</p>", page(controller).getLastLoadDataWithBaseURL().data);
@@ -316,8 +319,15 @@ public class QtAndroidWebViewControllerTest {
         privacy.setAccessible(true);
         privacy.invoke(bridge, true);
         assertEquals(java.util.Arrays.asList("5 js m", "5 post m", "5 ngm m", "5 biometric m", "5 bralevo m",
-                "5 paymentDepositSuccess {\"amount\":\"10\",\"isFirstDeposit\":true,\"method\":\"card\",\"status\":\"ok\"}",
+                "5 paymentDepositSuccess {\"amount\":\"10\",\"isFirstDeposit\":true,\"method\":\"card\",\"status\":\"ok\",\"currency\":\"EUR\",\"tranId\":\"t1\"}",
                 "5 accountPrivacyUpdated {\"bPrivacyAccepted\":true}"), NativeCalls.all());
+        controller.loadUrl("https://www.poker.test/", "");
+        NativeCalls.clear();
+        for (String url : new String[]{"https://evil.test/", "https://cash.poker.test/"}) {
+            page(controller).getWebViewClient().onPageStarted(controller.getWebView(), url, null);
+            privacy.invoke(bridge, false);
+        }
+        assertEquals("[started https://evil.test/, 5 accountPrivacyUpdated {\"bPrivacyAccepted\":false}]", NativeCalls.all().toString());
     }
 
     private void holdLocation(boolean held) {
@@ -361,6 +371,7 @@ public class QtAndroidWebViewControllerTest {
         assertFalse(allowed[0]);
         assertTrue(allowed[1]);
 
+        page(controller).getDownloadListener().onDownloadStart("blob:https://poker.test/1", "UA", "", "application/pdf", 10);
         page(controller).getDownloadListener().onDownloadStart("http://localhost/files/hand.pdf", "UA", "attachment; filename=hand.pdf", "application/pdf", 10);
         ShadowDownloadManager downloads = Shadow.extract(activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
