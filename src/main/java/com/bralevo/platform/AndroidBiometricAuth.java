@@ -258,8 +258,8 @@ public class AndroidBiometricAuth
     /**
      * Runs on the UI thread, in a fixed order: configure the builder, get the cipher and key,
      * initialise the cipher for the mode, then authenticate with the cipher wrapped in a
-     * CryptoObject. If init fails for any reason other than key invalidation, the method returns
-     * without showing a prompt and without notifying native code.
+     * CryptoObject. If init fails for any reason other than key invalidation, for example before
+     * any activation has stored an IV, no prompt is shown and native code hears of the failure.
      */
     public void BiometricAuthenticate()
     {
@@ -302,7 +302,7 @@ public class AndroidBiometricAuth
         // Create the CryptoObject.
         Cipher      cipher          = getCipher();
         // If either the cipher or the key is null, init below throws and the general catch
-        // returns.
+        // reports failure.
         SecretKey   secretKey       = getSecretKey();
 
 
@@ -367,12 +367,14 @@ public class AndroidBiometricAuth
                 e1.printStackTrace();
             }
 
+            cppOnProcessFailedBiometricAuthentication( m_bActivateBiometric );
             return;
         }
         catch( Exception e )
         {
             e.printStackTrace();
 
+            cppOnProcessFailedBiometricAuthentication( m_bActivateBiometric );
             return;
         }
 

@@ -734,6 +734,7 @@ public class AndroidNative
                     URL url = new URL(sShareURL);
                     InputStream in = url.openConnection().getInputStream();
                     Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     // When the download cannot be decoded into a bitmap, nothing is saved or
                     // shared, but m_sShareURL is still cleared below.
                     if (bmp != null) {
@@ -742,11 +743,11 @@ public class AndroidNative
                         String sTitle = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.TITLE, sTitle);
-                        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                         Uri uri = m_activity.getApplicationContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         OutputStream outputStream = null;
 
-                        Log.i("===== AndroidNative social media bitmap uri is", uri.toString());
+                        Log.i("===== AndroidNative social media bitmap uri is", String.valueOf(uri));
 
                         try {
                             outputStream = m_activity.getApplicationContext().getContentResolver().openOutputStream(uri);
@@ -757,6 +758,7 @@ public class AndroidNative
                             }
                             else {
                                 Log.i("===== AndroidNative social media bitmap", "not saved");
+                                throw new IOException("bitmap not saved");
                             }
 
                             outputStream.close();
@@ -764,6 +766,19 @@ public class AndroidNative
                         } catch (Exception e) {
                             Log.i("===== AndroidNative social media", "Exception");
                             e.printStackTrace();
+                            // Nothing whole was written: close the stream, drop the gallery entry
+                            // and share nothing.
+                            try {
+                                if (outputStream != null) {
+                                    outputStream.close();
+                                }
+                                if (uri != null) {
+                                    m_activity.getApplicationContext().getContentResolver().delete(uri, null, null);
+                                }
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
+                            }
+                            uri = null;
                         }
 
                         // Show share image intent

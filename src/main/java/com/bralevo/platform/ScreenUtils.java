@@ -95,7 +95,7 @@ public class ScreenUtils {
 						i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
 						i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 						i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-						i.putExtra(Intent.EXTRA_CC, mt.getCc());
+						i.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
 						i.setType("message/rfc822");
 						_getMainActivity().startActivity(i);
 					} else if (url.startsWith("tel:")) {
@@ -193,6 +193,7 @@ public class ScreenUtils {
 
 									}
 									catch (Exception ex) {
+										cppOnHandleAppReviewFailedOpenGooglePlay();
 										PokerLog.i(ScreenUtils.class.getName(),
 												"ScreenUtils.LaunchReview creation: " + ex.getMessage());
 									}
@@ -212,8 +213,8 @@ public class ScreenUtils {
 					}
 				}
 				catch (Exception ex) {
-					// An exception while creating the manager or requesting the flow is also only
-					// logged.
+					// An exception while creating the manager or requesting the flow also falls back.
+					cppOnHandleAppReviewFailedOpenGooglePlay();
 					PokerLog.i(ScreenUtils.class.getName(),
 							"ScreenUtils.ReviewManager creation: " + ex.getMessage());
 				}

@@ -154,6 +154,9 @@ public class AndroidBiometricAuthTest {
 
     @Test
     public void signInDecryptsTheStoredData() throws Exception {
+        auth.RequestBiometricAuthentication(false); // nothing activated yet: no IV
+        assertEquals("[failed false]", NativeCalls.all().toString());
+        NativeCalls.clear();
         save("pin:1234");
         auth.RequestBiometricAuthentication(false);
         assertEquals(activity.getString(R.string.biometric_title), ShadowPrompt.shown.getTitle());

@@ -54,7 +54,7 @@ public class ScreenUtilsTest {
         assertArrayEquals(new String[]{"desk@poker.test"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("boss@poker.test", mail.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[]{"boss@poker.test"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
 
         assertTrue(ScreenUtils.openUrl("tel:+3312345"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
