@@ -159,12 +159,12 @@ public class AppsFlyerHelper {
                                                 if (campaignStringArray[2].toLowerCase().contains("tdpeh") == false) {
                                                     m_appsFlyerEntainJSONData.put("{app:tdpeh}", campaignStringArray[2]);
                                                 }
-                                                // Only part four is checked, and part five is used
-                                                // as it is. Example: "7@@@b1@@@t1@@@app@@@home"
+                                                // Part four is checked for "scheme" and part five
+                                                // for "url". Example: "7@@@b1@@@t1@@@app@@@home"
                                                 // gives wm "7", btag "b1", tdpeh "t1" and deepLink
                                                 // "navigation?scheme=app&url=home".
                                                 if (campaignStringArray[3].toLowerCase().contains("scheme") == false &&
-                                                campaignStringArray[3].toLowerCase().contains("url") == false) {
+                                                campaignStringArray[4].toLowerCase().contains("url") == false) {
 
                                                     String schemeString = "navigation?scheme=";
                                                     schemeString = schemeString + campaignStringArray[3];
