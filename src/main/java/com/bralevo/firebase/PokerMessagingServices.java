@@ -252,10 +252,9 @@ public class PokerMessagingServices extends FirebaseMessagingService {
 
 		if (imageUrl != null && !imageUrl.isEmpty()) {
 			// Load picture from URL
-			try {
+			try (InputStream inputStream = new URL(imageUrl).openConnection().getInputStream()) {
 				// The image is downloaded synchronously on the service's worker thread. On failure
 				// icon stays null and no large icon is shown.
-				InputStream inputStream = new URL(imageUrl).openConnection().getInputStream();
 				icon = BitmapFactory.decodeStream(inputStream);
 			} catch (Exception e) {
 				e.printStackTrace();
