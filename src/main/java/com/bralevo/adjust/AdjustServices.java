@@ -40,9 +40,7 @@ public class AdjustServices {
                                         propEnv = "production";
                                 }
 
-                                String appId = appToken;
-                                String environment = propEnv;
-                                AdjustConfig config = new AdjustConfig(m_activity, appId, environment);
+                                AdjustConfig config = new AdjustConfig(m_activity, appToken, propEnv);
                                 if (!production) {
                                         config.setLogLevel(LogLevel.VERBOSE);
                                 }

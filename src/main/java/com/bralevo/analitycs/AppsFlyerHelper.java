@@ -166,11 +166,7 @@ public class AppsFlyerHelper {
                                                 if (campaignStringArray[3].toLowerCase().contains("scheme") == false &&
                                                 campaignStringArray[4].toLowerCase().contains("url") == false) {
 
-                                                    String schemeString = "navigation?scheme=";
-                                                    schemeString = schemeString + campaignStringArray[3];
-                                                    String UrlString = "&url=";
-                                                    UrlString = UrlString + campaignStringArray[4];
-                                                    schemeString = schemeString + UrlString;
+                                                    String schemeString = "navigation?scheme=" + campaignStringArray[3] + "&url=" + campaignStringArray[4];
 
                                                     m_appsFlyerEntainJSONData.put("{app:deepLink}", schemeString);
                                                 }

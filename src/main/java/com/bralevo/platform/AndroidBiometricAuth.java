@@ -145,12 +145,9 @@ public class AndroidBiometricAuth
 
         try
         {
-            int         nAPIVersion     = android.os.Build.VERSION.SDK_INT;
-            final       Activity        activity        = m_activity;
-
-            if( nAPIVersion >= 29 )
+            if( android.os.Build.VERSION.SDK_INT >= 29 )
             {
-                BiometricManager biometricManager = activity.getSystemService( BiometricManager.class );
+                BiometricManager biometricManager = m_activity.getSystemService( BiometricManager.class );
                 int i = -1;
 
                 if( android.os.Build.VERSION.SDK_INT >= 30 )
@@ -177,7 +174,7 @@ public class AndroidBiometricAuth
             }
             else
             {
-                if( !activity.getPackageManager().hasSystemFeature( PackageManager.FEATURE_FINGERPRINT ) )
+                if( !m_activity.getPackageManager().hasSystemFeature( PackageManager.FEATURE_FINGERPRINT ) )
                 {
                     bBiometricSupport = false;
                 }
@@ -321,8 +318,6 @@ public class AndroidBiometricAuth
                 // is the GCM tag length in bits.
                 String      sEncodedEncryptionIV    = m_credentialsPreferences.getString( "decryption", "" );
                 byte[]      bEncryptionIV           = Base64.decode( sEncodedEncryptionIV.getBytes( "UTF-8" ), Base64.DEFAULT );
-
-                String sIV = new String( bEncryptionIV, "UTF-8" );
 
                 cipher.init( Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec( 128, bEncryptionIV ) );
             }

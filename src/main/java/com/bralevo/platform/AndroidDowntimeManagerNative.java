@@ -35,9 +35,7 @@ public class AndroidDowntimeManagerNative
     {
         try
         {
-            final Activity activity = m_activity;
-
-            ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) m_activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             Network network = cm.getActiveNetwork();
 
             NetworkCapabilities nc = cm.getNetworkCapabilities(network);

@@ -238,9 +238,9 @@ public class ScreenUtils {
 			PokerLog.i("error", "getScreenHeight can't work");
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			mainActivity_.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-			return (int) ((float) displaymetrics.heightPixels / displaymetrics.density);
+			return (int) (displaymetrics.heightPixels / displaymetrics.density);
 		}
-		return (int) ((float) screenSize.y / metrics.density);
+		return (int) (screenSize.y / metrics.density);
 	}
 
 	/**
@@ -256,9 +256,9 @@ public class ScreenUtils {
 			PokerLog.i("error", "getScreenWidth can't work");
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			mainActivity_.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-			return (int) ((float) displaymetrics.widthPixels / displaymetrics.density);
+			return (int) (displaymetrics.widthPixels / displaymetrics.density);
 		}
-		return (int) ((float) screenSize.x / metrics.density);
+		return (int) (screenSize.x / metrics.density);
 	}
 
 	/**

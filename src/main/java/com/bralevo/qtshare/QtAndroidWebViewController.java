@@ -818,8 +818,8 @@ public class QtAndroidWebViewController {
                     return;
                 }
 
-                PokerLog.i("===== Android WebView ", "width: " + String.valueOf(m_webView.getWidth()));
-                PokerLog.i("===== Android WebView ", "height: " + String.valueOf(m_webView.getHeight()));
+                PokerLog.i("===== Android WebView ", "width: " + m_webView.getWidth());
+                PokerLog.i("===== Android WebView ", "height: " + m_webView.getHeight());
                 if (m_webView.getWidth() > 0 && m_webView.getHeight() > 0) {
                     Bitmap image = Bitmap.createBitmap(m_webView.getWidth(),
                             m_webView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1168,7 +1168,7 @@ public class QtAndroidWebViewController {
             public void run() {
                 CookieManager cm = CookieManager.getInstance();
                     PokerLog.i("===== Android WebView: ",  "Using clearCookies code for API >=" +
-                            String.valueOf(android.os.Build.VERSION_CODES.LOLLIPOP_MR1));
+                            android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
                     cm.removeAllCookies(null);
                     cm.flush();
             }
