@@ -298,28 +298,28 @@ public class PokerMessagingServices extends FirebaseMessagingService {
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		String pokerChannelName = null;
-		int notificationLevel = 4;
-		// Channels "100", "99", "98" and "97" map to importance 4, 3, 2 and 1, e.g. "99" becomes
-		// "high" with 3. Any other id gets "pokerChannelDefault" with 4.
+		int notificationLevel = NotificationManager.IMPORTANCE_HIGH;
+		// Channels "100", "99", "98" and "97" map to importance HIGH, DEFAULT, LOW and MIN, e.g.
+		// "99" becomes "high" with DEFAULT. Any other id gets "pokerChannelDefault" with HIGH.
 		if ("100".equals(channelId)) {
 			pokerChannelName = "urgent";
-			notificationLevel = 4;
+			notificationLevel = NotificationManager.IMPORTANCE_HIGH;
 		}
 		else if ("99".equals(channelId)) {
 			pokerChannelName = "high";
-			notificationLevel = 3;
+			notificationLevel = NotificationManager.IMPORTANCE_DEFAULT;
 		}
 		else if ("98".equals(channelId)) {
 			pokerChannelName = "medium";
-			notificationLevel = 2;
+			notificationLevel = NotificationManager.IMPORTANCE_LOW;
 		}
 		else if ("97".equals(channelId)) {
 			pokerChannelName = "low";
-			notificationLevel = 1;
+			notificationLevel = NotificationManager.IMPORTANCE_MIN;
 		}
 		else {
 			pokerChannelName = "pokerChannelDefault";
-			notificationLevel = 4;
+			notificationLevel = NotificationManager.IMPORTANCE_HIGH;
 		}
 
 		// Since android Oreo notification channel is needed.

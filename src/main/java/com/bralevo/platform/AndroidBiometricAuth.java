@@ -145,12 +145,12 @@ public class AndroidBiometricAuth
 
         try
         {
-            if( android.os.Build.VERSION.SDK_INT >= 29 )
+            if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q )
             {
                 BiometricManager biometricManager = m_activity.getSystemService( BiometricManager.class );
                 int i = -1;
 
-                if( android.os.Build.VERSION.SDK_INT >= 30 )
+                if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R )
                 {
                     // Strong biometrics is the class that can unlock a keystore key through a
                     // CryptoObject.
@@ -280,7 +280,7 @@ public class AndroidBiometricAuth
         m_biometricPrompt.setSubtitle( "" );
         m_biometricPrompt.setDescription( "" );
 
-        if( android.os.Build.VERSION.SDK_INT >= 29 )
+        if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q )
         {
             // This setter needs API 29. It makes the user confirm after a passive match.
             m_biometricPrompt.setConfirmationRequired( true );
