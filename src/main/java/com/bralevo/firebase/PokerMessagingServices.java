@@ -156,24 +156,24 @@ public class PokerMessagingServices extends FirebaseMessagingService {
 		Bitmap icon = null;
 		// Read the notification content from the data payload
 		if (remoteMessage.getData().size() > 0) {
-			Map<String, String> id = remoteMessage.getData();
+			Map<String, String> data = remoteMessage.getData();
 			// The source is picked from payload markers, checked in order Emarsys, EzPush,
 			// Salesforce; the first match wins. Missing keys read as "".
-			eventPushMsgEmarsys = getMessageDataByKey(id, "ems_msg").equals("true");
-			ezPush_message = !getMessageDataByKey(id, "applicationId").equals("");
-			salesForcePush_message = getMessageDataByKey(id, "_sid").equals("SFMC");
+			eventPushMsgEmarsys = getMessageDataByKey(data, "ems_msg").equals("true");
+			ezPush_message = !getMessageDataByKey(data, "applicationId").equals("");
+			salesForcePush_message = getMessageDataByKey(data, "_sid").equals("SFMC");
 
 			if (eventPushMsgEmarsys) { // Emarsys Push SDK integration
 				Log.i(TAG, "====== PokerMessagingServices Emarsys message");
-				imageUrl = getMessageDataByKey(id, "image_url");
-				body = getMessageDataByKey(id, "body");
-				title = getMessageDataByKey(id, "title");
-				channelId = getMessageDataByKey(id, "channel_id");
+				imageUrl = getMessageDataByKey(data, "image_url");
+				body = getMessageDataByKey(data, "body");
+				title = getMessageDataByKey(data, "title");
+				channelId = getMessageDataByKey(data, "channel_id");
 				try {
 					// The deeplink sits at ems.default_action.payload.url, and every level is
 					// optional. A parse error is logged and the notification is still shown,
 					// without a deeplink.
-					String jsonString = id.get("ems");
+					String jsonString = data.get("ems");
 					if (jsonString != null && !jsonString.equals("") && !jsonString.isEmpty()) {
 						Log.e("====== PokerMessagingServices Emarsys " + "JSON string ", jsonString);
 						JSONObject json = new JSONObject(jsonString);
@@ -203,20 +203,20 @@ public class PokerMessagingServices extends FirebaseMessagingService {
 			}
 			else if (ezPush_message) { // EzePush integration
 				Log.i(TAG, "====== PokerMessagingServices EzPush message");
-				imageUrl = getMessageDataByKey(id, "android_custom_icon");
-				body = getMessageDataByKey(id, "message");
-				title = getMessageDataByKey(id, "android_header");
-				getMessageDataByKey(id, "android_sound");
-				intent.putExtra("sNotificationID", getMessageDataByKey(id, "nid"));
-				deeplink = getMessageDataByKey(id, "deeplink");
+				imageUrl = getMessageDataByKey(data, "android_custom_icon");
+				body = getMessageDataByKey(data, "message");
+				title = getMessageDataByKey(data, "android_header");
+				getMessageDataByKey(data, "android_sound");
+				intent.putExtra("sNotificationID", getMessageDataByKey(data, "nid"));
+				deeplink = getMessageDataByKey(data, "deeplink");
 				if (deeplink != null && !deeplink.isEmpty()){
 					intent.putExtra("sDeepLink", deeplink);
 				}
 			}
 			else if (salesForcePush_message) { // Salesforce integration
-				body = getMessageDataByKey(id, "alert");
-				title = getMessageDataByKey(id, "title");
-				imageUrl = getMessageDataByKey(id, "_mediaUrl");
+				body = getMessageDataByKey(data, "alert");
+				title = getMessageDataByKey(data, "title");
+				imageUrl = getMessageDataByKey(data, "_mediaUrl");
 			}
 		}
 		// A random id gives each notification its own slot and its own tap intent, so earlier ones are
@@ -336,8 +336,8 @@ public class PokerMessagingServices extends FirebaseMessagingService {
 	/**
 	 * Never returns null: null and empty both become "", so callers can call equals directly.
 	 */
-	private String getMessageDataByKey(Map<String, String> id, String sKey) {
-		String sTemp = id.get(sKey);
+	private String getMessageDataByKey(Map<String, String> data, String sKey) {
+		String sTemp = data.get(sKey);
 		if (sTemp == null || sTemp.equals("") || sTemp.isEmpty()) sTemp = "";
 		return sTemp;
 	}

@@ -203,14 +203,14 @@ public class AndroidNative
 
         PokerLog.i("===== AndroidNative", "getAndroidID");
 
-        String adid = Settings.Secure.getString(m_activity.getApplication().getContentResolver(),
+        String androidId = Settings.Secure.getString(m_activity.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        if (adid == null) {
-            adid = "";
+        if (androidId == null) {
+            androidId = "";
         }
 
-        return adid;
+        return androidId;
 
     }
 
